@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -176,7 +177,7 @@ public class Splash extends Activity {
 
 
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-	        WebView.setWebContentsDebuggingEnabled(true);
+	        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 	    }
 
 
@@ -193,9 +194,13 @@ public class Splash extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 	   super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-	    // An interrupted permission request delivers empty result arrays
-	    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	    // An interrupted permission request delivers empty result arrays. The write permission's
+	    // result is the second, as getPermission asks for read first.
+	    if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 	    	getPermission(permissions, grantResults);
+	    } else if (grantResults.length > 1) {
+	    	// Refused: the files can't be put in place without it, so the splash closes.
+	    	this.finish();
 	    }
 
 

@@ -38,12 +38,18 @@ public class SplashTest {
 	private MyUtils mutl = new MyUtils();
 
 	@Test
-	public void withoutWritePermissionSplashAsksAndGoesOnOnlyWhenGranted() {
+	public void withoutWritePermissionSplashAsksGoesOnWhenGrantedAndClosesWhenRefused() {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
 		assertArrayEquals(new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, INTERNET,
 				ACCESS_NETWORK_STATE, READ_PHONE_STATE}, asked);
 		assertFalse(splash.isFinishing());
+
+		// Read granted but write refused, as where the system grants no write
+		Splash refused = Robolectric.buildActivity(Splash.class).setup().get();
+		refused.onRequestPermissionsResult(1, asked, new int[] {0, -1, 0, 0, -1});
+		assertTrue(refused.isFinishing());
+
 		shadowOf(splash).clearNextStartedActivities();
 
 		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
