@@ -134,8 +134,7 @@ public class Splash extends Activity {
 
 	public String getAppVer(){
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String ver = prefs.getString("appver","");
-		return ver;
+		return prefs.getString("appver","");
 	}
 	
 	public void setVer(String version) {
@@ -293,7 +292,7 @@ public class Splash extends Activity {
 		
 		from.renameTo(to);
 		
-		mutl.delFile((mergeBase));
+		mutl.delFile(mergeBase);
 		
 	}
 	
