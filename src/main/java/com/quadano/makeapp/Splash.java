@@ -181,7 +181,7 @@ public class Splash extends Activity {
 
 
 	    String[] permissions  = {Manifest.permission.WRITE_EXTERNAL_STORAGE  };
-		int[]	 grantResults = {0};
+		int[]	 grantResults = {PackageManager.PERMISSION_GRANTED};
 
 		getPermission(permissions, grantResults);
 
